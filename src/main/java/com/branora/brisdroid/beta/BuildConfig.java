@@ -1,0 +1,5 @@
+package com.branora.brisdroid.beta;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
