@@ -109,7 +109,7 @@ public class Network {
 	public static URI construct_uri(String uri) {
 		URI returnValue = null;
 		try { 
-			returnValue = new URI(PROTOCOL, null, HOST, PORT, APIDIR, uri, ENCODING);
+			returnValue = new URI(PROTOCOL + "://" + HOST + ":" + PORT + APIDIR + "?" + uri);
 			} catch ( URISyntaxException e ) {
 				Log.e(LOGTAG, "URI Syntax Exception!");
 				e.printStackTrace();

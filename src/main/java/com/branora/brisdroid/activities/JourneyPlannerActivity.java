@@ -992,11 +992,11 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         actionBar.setSelectedNavigationItem(0);
 
         // Restart TTS (unless already running)
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useTextToSpeech", false)
-                && MainApplication.TTS == null) { // If it's enabled but doesn't exist yet
+        boolean useTTS = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useTextToSpeech", false);
+        if (useTTS && MainApplication.TTS == null) { // If it's enabled but doesn't exist yet
             // Begin loading it
             MainApplication.TTS = new TextToSpeech(this, this);
-        } else {
+        } else if (!useTTS) {
             MainApplication.TTS = null;
         }
     }
@@ -1036,7 +1036,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         String startOrEnd;
         String stopName;
         String stopDistance;
-        Boolean GPSfound = false;
+        volatile Boolean GPSfound = false;
 
         Boolean usingGPS;
         Boolean useLocationer = true;
