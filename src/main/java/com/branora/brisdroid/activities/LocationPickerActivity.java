@@ -101,13 +101,13 @@ public class LocationPickerActivity extends SherlockActivity {
 
 
 	/**
-	 * Restarts Activity
+	 * Restarts Activity, handing the planner's wait for a result on to the new one
 	 */
 	private void restart() {
 		     Intent intent = getIntent();
-		     setResult(Activity.RESULT_OK);
-		     this.finish();
+		     intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		     startActivity(intent);
+		     this.finish();
 	}
 	
 	/**
