@@ -50,7 +50,7 @@ public class JSON {
 		JSONObject currentRoute = data.getJSONObject("options").getJSONObject("route_1");
 
 		// Get the number of the final destination
-		JSONObject Stops = currentRoute.getJSONObject("leg_0").getJSONObject("stops");
+		JSONObject Stops = currentRoute.getJSONObject("leg_" + (currentRoute.getInt("legCount") - 1)).getJSONObject("stops");
 		int finalDestinationCount = Stops.length() - 1;
 
 		return Stops.getJSONObject("stop_" + finalDestinationCount);
