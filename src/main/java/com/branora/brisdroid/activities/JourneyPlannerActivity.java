@@ -267,8 +267,8 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             public void onClick(View v) {
 
                 // Convert 12-hour format back to 24-hour format as requested by the TimePickerDialog
-                int hour24Time = SearchHour;
-                // Adds 12 for PM, e.g. 5 PM becomes 17 for the picker.
+                int hour24Time = SearchHour % 12;
+                // 12 counts as 0, then PM adds 12, e.g. 12 AM becomes 0 and 5 PM becomes 17.
                 if (TimeMeridiem == Calendar.PM) {
                     hour24Time = hour24Time + 12;
                 }
@@ -936,17 +936,20 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             // This happens if SearchMinute is above 55
             SearchMinute = 0;
             SearchHour++;
+            // The roll from 11 to 12 crosses noon or midnight and toggles TimeMeridiem, e.g.
+            // 11:58am becomes 12:00pm.
+            if (SearchHour == 12) {
+                if (TimeMeridiem == Calendar.AM) {
+                    TimeMeridiem = Calendar.PM;
+                } else {
+                    TimeMeridiem = Calendar.AM;
+                }
+            }
         }
 
-        // The hour is kept in 1..12, so the roll from 12 gives 13, which wraps to 1 and toggles
-        // TimeMeridiem.
+        // The hour is kept in 1..12, so the roll from 12 gives 13, which wraps to 1.
         if (SearchHour == 13) {
             SearchHour = 1;
-            if (TimeMeridiem == Calendar.AM) {
-                TimeMeridiem = Calendar.PM;
-            } else {
-                TimeMeridiem = Calendar.AM;
-            }
         }
 
     }
