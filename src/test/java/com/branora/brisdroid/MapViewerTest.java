@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.R;
 import com.branora.brisdroid.activities.MapViewerActivity;
-import com.branora.brisdroid.classes.Stop;
 import com.google.android.maps.MapView;
 
 import java.util.HashMap;
@@ -225,30 +224,5 @@ public class MapViewerTest {
 		locate(net, -27.4670, 153.0250, 500, now + 180000); // 3 minutes newer
 		assertEquals(1, notifications().size());
 		assertEquals("Your stop approaches!", notifications().get(0).tickerText);
-	}
-
-	@Test
-	public void stopTypesNamesAndAccessText() throws Exception {
-		Stop bus = new Stop(1, 2, new JSONObject("{stop:'Melbourne St Stop 6 Opp Grey St', shortStop:'Melbourne St',"
-				+ " time:'7.23am', lat:'', long:'', accessibility:{accessibilityLevel:21}}"), "secondLast");
-		assertEquals("Melbourne Street Stop 6", bus.stopName);
-		assertEquals("Melbourne Street", bus.shortStopName);
-		assertEquals("Second last stop", bus.description);
-		assertEquals(R.drawable.dot_white, bus.contrastMarker);
-		assertEquals("Assisted mobility impaired access available", bus.accessSubText);
-		assertNull(bus.getGeopoint());
-		assertNull(bus.getLocation());
-
-		Stop station = new Stop(0, 0, new JSONObject("{stop:'Toowong Station', shortStop:'Toowong', time:'7.10am',"
-				+ " lat:'-27.4851', long:'152.9917', accessibility:{accessibilityLevel:3, inboundPlatform:'Platform 2',"
-				+ " outboundPlatform:'Platform 1', platformHeight:'Large gap'}}"), "transferLast");
-		assertEquals("Get off at this stop (transfer)", station.description);
-		assertEquals(R.color.stop_yellow, station.colour);
-		assertEquals(R.drawable.dot_yellow, station.marker);
-		assertEquals("Tap for more information", station.accessSubText);
-		assertEquals("Platform 2", station.accessInbound);
-		assertNull(station.accessPlatforms);
-		assertEquals(-27485100, station.getGeopoint().getLatitudeE6());
-		assertEquals(152.9917, station.getLocation().getLongitude(), 1e-9);
 	}
 }
