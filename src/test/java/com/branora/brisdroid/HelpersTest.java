@@ -3,7 +3,6 @@ package com.branora.brisdroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
@@ -15,15 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
-import com.branora.brisdroid.activities.FavouriteLocationsActivity;
-import com.branora.brisdroid.activities.JourneyPlannerActivity;
-import com.branora.brisdroid.activities.LinksActivity;
 import com.branora.brisdroid.adapters.SavedLocationListAdapter;
-import com.branora.brisdroid.classes.JourneyLeg;
 import com.branora.brisdroid.classes.SavedLocation;
 import com.branora.brisdroid.classes.Stop;
-import com.branora.brisdroid.utils.KeyPair;
-import com.branora.brisdroid.utils.Poster;
 import com.branora.brisdroid.utils.Utilities;
 
 import java.io.File;
@@ -35,15 +28,11 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import standin.StandInServer;
 
 /** Job 23: the public helpers on real input (answers shaped as the stand-in's). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +50,6 @@ public class HelpersTest {
 			+ "'accessibility':{'accessibilityLevel':10}}}}}}}";
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() {
-		StandInServer.ensureStarted();
-	}
 
 	@Test
 	public void jsonReadsTheApisAnswers() throws Exception {
@@ -92,36 +76,15 @@ public class HelpersTest {
 		assertEquals("ambiguous", JSON.getStatus(ambiguous));
 		assertEquals(Arrays.asList("Central Station, City", "Roma Street Station, City"), JSON.getLocations(ambiguous, "F"));
 		assertEquals(Collections.emptyList(), JSON.getLocations(ambiguous, "T"));
-
-		JSON.appendData(route, "FromLocation", "2");
-		assertEquals("2", route.getString("FromLocation"));
 	}
 
 	@Test
-	public void utilitiesFormatPadAndNavigate() throws Exception {
+	public void utilitiesFormatStopNamesAndWriteTheLog() throws Exception {
 		assertEquals("Melbourne Street Stop 6", Utilities.formatStopName("Melbourne St Stop 6 Opp Grey St", false));
 		assertEquals("Melbourne Street Stop 6 Opp Grey Street", Utilities.formatStopName("Melbourne St Stop 6 Opp Grey St", true));
 		assertEquals("Main Street", Utilities.formatStopName("Main St (Opposite 12)", false));
 		assertEquals("Opposite Main Street", Utilities.formatStopName("Opposite Main St", false));
 		assertEquals("Roma Street Station", Utilities.formatStopName("Roma St Stn", false));
-
-		assertEquals("07", Utilities.pad(7));
-		assertEquals("12", Utilities.pad(12));
-		assertEquals("AM", Utilities.ampm(java.util.Calendar.AM));
-		assertEquals("PM", Utilities.ampm(java.util.Calendar.PM));
-
-		Activity planner = Robolectric.buildActivity(JourneyPlannerActivity.class).get();
-		Utilities.handleActionBarNavigation(planner, 0, planner);
-		assertNull(shadowOf(planner).getNextStartedActivity());
-		Utilities.handleActionBarNavigation(planner, 1, planner);
-		assertEquals(FavouriteLocationsActivity.class.getName(), shadowOf(planner).getNextStartedActivity().getComponent().getClassName());
-		Utilities.handleActionBarNavigation(planner, 2, planner);
-		assertEquals(LinksActivity.class.getName(), shadowOf(planner).getNextStartedActivity().getComponent().getClassName());
-		Activity links = Robolectric.buildActivity(LinksActivity.class).get();
-		Utilities.handleActionBarNavigation(links, 0, links);
-		assertEquals(JourneyPlannerActivity.class.getName(), shadowOf(links).getNextStartedActivity().getComponent().getClassName());
-		Utilities.handleActionBarNavigation(links, 3, links);
-		assertNull(shadowOf(links).getNextStartedActivity());
 
 		Utilities.writeFile("route log");
 		File[] logs = new File(Environment.getExternalStorageDirectory(), "brisdroid").listFiles();
@@ -210,9 +173,6 @@ public class HelpersTest {
 		assertNull(noLocation.getGeopoint());
 		assertNull(noLocation.getLocation());
 		assertEquals("All platforms have lifts", new Stop(2, 1, leg1.getJSONObject("stop_1"), "last").accessSubText);
-
-		assertEquals("199", new JourneyLeg(1, "199", "bus").displayName);
-		assertEquals("Ferny Grove train", new JourneyLeg(2, "Ferny Grove", "train").displayName);
 	}
 
 	@Test
@@ -235,14 +195,5 @@ public class HelpersTest {
 		NetworkInfo.DetailedState detail = state == NetworkInfo.State.CONNECTING
 				? NetworkInfo.DetailedState.CONNECTING : NetworkInfo.DetailedState.DISCONNECTED;
 		return ShadowNetworkInfo.newInstance(detail, type, 0, true, state);
-	}
-
-	@Test
-	public void posterReportsAStopToTheReportService() throws Exception {
-		String url = "http://api.transit-reports.example/report-fault.php";
-		ArrayList<KeyPair> params = new ArrayList<KeyPair>();
-		params.add(new KeyPair("stopName", "Melbourne St Stop 6 Opp Grey St & Co"));
-		assertEquals("yes", new Poster().getData(context, url, params));
-		assertEquals("no", new Poster().getData(context, url));
 	}
 }

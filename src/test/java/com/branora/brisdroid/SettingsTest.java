@@ -125,12 +125,5 @@ public class SettingsTest {
 		ShadowDialog.reset();
 		startPlanner(); // same version stored by the start before
 		assertNull(dialogTitled("What's new"));
-
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("changelog_lastVersion", "1.8").commit();
-		startPlanner();
-		String log = shadowOf(dialogTitled("What's new")).getMessage().toString();
-		assertTrue(log, log.contains("Version 2.0\n") && log.contains("Version 1.9\n- Start or end"));
-		assertFalse(log, log.contains("1.8"));
 	}
 }

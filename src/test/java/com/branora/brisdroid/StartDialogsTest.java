@@ -210,7 +210,7 @@ public class StartDialogsTest {
 	}
 
 	@Test
-	public void job21_speechSurvivesLeavingThePlannerAndComingBack() throws Exception {
+	public void job21_speechSurvivesLeavingThePlannerAndEndingAJourney() throws Exception {
 		StandInServer.ensureStarted();
 		prefs.edit().putBoolean("useTextToSpeech", true).commit();
 		ActivityController<JourneyPlannerActivity> planner = Robolectric.buildActivity(JourneyPlannerActivity.class).setup();
@@ -245,9 +245,19 @@ public class StartDialogsTest {
 		// Choosing it opens the map, which speaks the stop selected
 		shadowOf(picker).clickMenuItem(R.id.choose);
 		shadowOf(planner.get()).receiveResult(routes, Activity.RESULT_OK, null);
-		Robolectric.buildActivity(MapViewerActivity.class, shadowOf(planner.get()).getNextStartedActivity()).setup();
+		planner.pause().stop();
+		ActivityController<MapViewerActivity> map = Robolectric.buildActivity(MapViewerActivity.class,
+				shadowOf(planner.get()).getNextStartedActivity()).setup();
 		idle();
 		assertTrue(spoken(), spoken().startsWith("Toowong. Get on the train at this stop at "));
+
+		// Ending the journey in Android's order (planner resumed before the map is destroyed) keeps speech
+		map.pause();
+		planner.restart().start().resume();
+		map.stop().destroy();
+		((EditText) planner.get().findViewById(R.id.FromSuburb)).setText("");
+		find(planner);
+		assertEquals("You need to enter a starting location.", spoken());
 
 		// Speech switched off: the engine is dropped
 		prefs.edit().putBoolean("useTextToSpeech", false).commit();

@@ -1064,14 +1064,4 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 			MainApplication.TTS = null;
 		}
 	}
-	
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// The shared engine lives only as long as this activity.
-		if(MainApplication.TTS != null) {
-			MainApplication.TTS.shutdown();
-			MainApplication.TTS = null;
-		}
-	}
 }

@@ -25,8 +25,4 @@ public class Log {
 	public static void e(String tag, String message, Object... args) {
 		android.util.Log.e(tag, format(message, args));
 	}
-
-	public static void v(String tag, String message, Object... args) {
-		android.util.Log.v(tag, format(message, args));
-	}
 }
