@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -65,7 +66,8 @@ public class Network {
 		for (int i = 0; i < API_HOST.length; i++){
 			HOST = API_HOST[i];
 			try {
-				HttpResponse response = httpclient.execute(request);
+				// The request goes to this attempt's host, whichever host its URI names.
+				HttpResponse response = httpclient.execute(new HttpHost(HOST, PORT), request);
 				InputStream inputStream = response.getEntity().getContent();
 				Header contentEncoding = response.getFirstHeader("Content-Encoding");
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {

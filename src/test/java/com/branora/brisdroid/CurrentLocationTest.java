@@ -25,7 +25,14 @@ import com.actionbarsherlock.R;
 import com.branora.brisdroid.activities.JourneyPlannerActivity;
 import com.branora.brisdroid.activities.RoutePickerActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -133,6 +140,24 @@ public class CurrentLocationTest {
 		assertEquals("Closest stop is 94m away (margin of error +/- 20.0m)",
 				nearestStop(R.id.toLabelGroup, LocationManager.NETWORK_PROVIDER, -27.4985, 153.0170));
 		assertEquals("My Location", field(R.id.ToSuburb));
+		// The page it leads to can't be had
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return uri.getPath().contains("/stop/") ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+						: direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			assertEquals("There was an error communicating with TransLink.",
+					nearestStop(R.id.toLabelGroup, LocationManager.NETWORK_PROVIDER, -27.4985, 153.0170));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 
 		String none = "No stop could be found within 1km of your current location.";
 		assertEquals(none, nearestStop(R.id.fromLabelGroup, LocationManager.NETWORK_PROVIDER, -27.5500, 153.0800));

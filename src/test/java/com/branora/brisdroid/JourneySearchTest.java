@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +84,20 @@ public class JourneySearchTest {
 		assertEquals("success", answer.getString("result"));
 		assertEquals(2, answer.getJSONObject("options").getJSONObject("route_1").getInt("legCount"));
 		assertFalse(planner.dialog.isShowing());
+	}
+
+	@Test
+	public void aSearchGoesOnToTheNextHostWhenTheFirstIsDown() throws Exception {
+		String first = Network.API_HOST[0];
+		Network.API_HOST[0] = "down.routeplanner.example";
+		Network.HOST = Network.API_HOST[0];
+		try {
+			fill("", "Ferny Grove", "", "St Lucia");
+			assertEquals(RoutePickerActivity.class.getName(), find().getComponent().getClassName());
+		} finally {
+			Network.API_HOST[0] = first;
+			Network.HOST = first;
+		}
 	}
 
 	@Test
@@ -180,5 +196,25 @@ public class JourneySearchTest {
 		Intent map = shadowOf(planner).getNextStartedActivity();
 		assertEquals(MapViewerActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(answer.getJSONObject("options").getJSONObject("route_2").toString(), map.getStringExtra("json"));
+	}
+
+	@Test
+	public void aRoutePageWithoutAReadableRouteShowsNone() {
+		// The answer counts a route that it does not hold, so its page gets no route
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoutePickerActivity.class)
+				.putExtra("jsonString", "{'result':'success','routeCount':1,'options':{}}");
+		RoutePickerActivity picker = Robolectric.buildActivity(RoutePickerActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RoutePickerFragment page = (RoutePickerFragment) picker.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertNull(page.vocalText);
+
+		Bundle args = new Bundle();
+		args.putString("jsonString", "{'startTime':");
+		page = new RoutePickerFragment();
+		page.setArguments(args);
+		picker.getSupportFragmentManager().beginTransaction().add(page, "malformed").commit();
+		picker.getSupportFragmentManager().executePendingTransactions();
+		assertNull(page.vocalText);
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -164,6 +165,17 @@ public class MapViewerTest {
 		menu(R.id.stop, 1);
 		assertTrue(notifications().isEmpty());
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void aMapClosedWithoutEndingTheJourneyStopsListening() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapViewerActivity.class)
+				.putExtra("json", route("Ferny Grove", "", "St Lucia"));
+		ActivityController<MapViewerActivity> controller = Robolectric.buildActivity(MapViewerActivity.class, intent).setup();
+		LocationManager lm = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

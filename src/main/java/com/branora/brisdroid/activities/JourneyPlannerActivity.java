@@ -765,6 +765,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
 
                     String street = c.getString(c.getColumnIndex("street"));
                     String suburb = c.getString(c.getColumnIndex("suburb"));
+                    c.close();
 
                     // setText here runs the watchers, so a saved location replaces any internal
                     // location on that side.
@@ -999,7 +1000,8 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         if (useTTS && MainApplication.TTS == null) { // If it's enabled but doesn't exist yet
             // Begin loading it
             MainApplication.TTS = new TextToSpeech(this, this);
-        } else if (!useTTS) {
+        } else if (!useTTS && MainApplication.TTS != null) {
+            MainApplication.TTS.shutdown();
             MainApplication.TTS = null;
         }
     }
@@ -1188,7 +1190,10 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
                         // Bind to the source
                         html = poster.getData(getApplicationContext(), newURL);
                     } catch (IOException e) {
+                        // html still holds the redirect page, so the error is given here.
                         e.printStackTrace();
+                        result = WEBPAGE_ERROR;
+                        return null;
                     }
 
                     doc = Jsoup.parse(html, baseURL);

@@ -350,6 +350,8 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 				// If the activity was resumed from destruction, index by saved journey and stop ID
 				currentJourney = savedInstanceState.getInt("journey");
 				currentStop = savedInstanceState.getInt("stop");
+				mc.animateTo(new GeoPoint(savedInstanceState.getInt("mapLatitude"), savedInstanceState.getInt("mapLongitude")));
+				mc.setZoom(savedInstanceState.getInt("mapZoom"));
 			} else {
 				// Otherwise start at the beginning of the journey
 				currentJourney = 0;
@@ -482,7 +484,8 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The indexes are read back in onCreate when the activity is recreated.
+		// The indexes and the map's position are read back in onCreate when the activity is
+		// recreated.
 		outState.putInt("journey",currentJourney);
 		outState.putInt("stop",currentStop);
 
@@ -1030,9 +1033,18 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 		// reports back to this activity.
 		if(useTTS && MainApplication.TTS == null) {
 			MainApplication.TTS = new TextToSpeech(this, this);
-		} else if(!useTTS) {
+		} else if(!useTTS && MainApplication.TTS != null) {
+			MainApplication.TTS.shutdown();
 			MainApplication.TTS = null;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A map closed without ending the journey, e.g. on rotation, stops listening too.
+		locationManager.removeUpdates(locationListener);
+		if(myLocationOverlay != null) myLocationOverlay.disableMyLocation();
 	}
 	
 	@Override

@@ -46,6 +46,10 @@ public class SplashActivity extends Activity {
 			decorView.postDelayed(new Runnable() {
 		        @Override
 		        public void run() {
+					// Nothing is shown once the user has left the splash.
+					if (isFinishing()) {
+						return;
+					}
 					setContentView(R.layout.splash_screen);
 		
 					final String versionText = String.format("Build %s\nVersion %s", MainApplication.BUILDNUMBER, MainApplication.APPVERSION);

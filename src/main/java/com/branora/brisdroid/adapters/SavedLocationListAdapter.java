@@ -53,7 +53,10 @@ public class SavedLocationListAdapter extends ArrayAdapter<SavedLocation> {
         	if (alias != null) {
         		line1 = alias;
         		// which of the following to put on second line?
-        		if (suburb == null) {
+        		if (suburb == null && street == null) {
+        			line2 = "";
+        		}
+        		else if (suburb == null) {
         			line2 = "[street] " + street;
         		}
         		else if (street == null) {

@@ -35,10 +35,11 @@ public class RoutePickerFragment extends SherlockFragment {
         super.onCreate(savedInstanceState);
         jsonString = getArguments().getString("jsonString");
         try {
-			// If parsing fails, only the stack trace is printed and json stays null.
+			// A missing or malformed route leaves json empty, so the page shows no route.
 			json = new JSONObject(jsonString);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			json = new JSONObject();
 		}
     }
 	

@@ -52,11 +52,16 @@ public class Poster {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("User-Agent", MainApplication.USERAGENT);
 		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-		wr.write(data);
-		wr.flush();
+		try {
+			wr.write(data);
+			wr.flush();
 
-		// Response lines are joined without line breaks.
-		return inputStreamToString(conn.getInputStream());
+			// Response lines are joined without line breaks.
+			return inputStreamToString(conn.getInputStream());
+		} finally {
+			wr.close();
+			conn.disconnect();
+		}
 	}
 
 	private static String inputStreamToString(InputStream is)

@@ -43,8 +43,11 @@ public class Utilities {
 					+ System.currentTimeMillis() + ".log";
 			BufferedWriter out = new BufferedWriter(new FileWriter(filename));
 			Log.i(LOGTAG, "Writing to " + filename);
-			out.write(string);
-			out.close();
+			try {
+				out.write(string);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
