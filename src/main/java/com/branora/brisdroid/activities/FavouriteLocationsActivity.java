@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.R;
@@ -68,7 +69,7 @@ public class FavouriteLocationsActivity extends SherlockActivity implements
         list = (ABSListView)findViewById(R.id.list);
         list.setEmptyView(findViewById(R.id.empty));
         // Set multiple choice mode
-        list.setChoiceMode(2);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setMultiChoiceModeListener(new ListListener());
 
         fillData();

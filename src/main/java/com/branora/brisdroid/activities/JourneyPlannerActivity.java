@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.app.ActionBar;
@@ -162,7 +163,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(actionBar.getThemedContext(), R.array.menuArray, R.layout.sherlock_spinner_item);
         list.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         actionBar.setListNavigationCallbacks(list, this);
-        actionBar.setSelectedNavigationItem(0);
+        actionBar.setSelectedNavigationItem(MainApplication.MENU_JOURNEY_PLANNER);
 
         // Get the default location manager
         lmm = new LocationManagerManager(this);
@@ -462,14 +463,14 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         // Check that the suburbs are filled in
         if (fromStreet.getText().length() == 0 && fromSuburb.getText().length() == 0) {
             // Show a toast if the fields haven't been filled in
-            Utilities.makeToast(JourneyPlannerActivity.this, "You need to enter a starting location.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "You need to enter a starting location.", Toast.LENGTH_SHORT);
         } else if (toStreet.getText().length() == 0 && toSuburb.getText().length() == 0) {
-            Utilities.makeToast(JourneyPlannerActivity.this, "You need to enter an ending location.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "You need to enter an ending location.", Toast.LENGTH_SHORT);
         } else if (fromStreet.getText().toString().equals(toStreet.getText().toString())
                 && fromSuburb.getText().toString().equals(toSuburb.getText().toString())) {
-            Utilities.makeToast(JourneyPlannerActivity.this, "The starting and ending locations must be different.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "The starting and ending locations must be different.", Toast.LENGTH_SHORT);
         } else if (!useBus.isChecked() && !useTrain.isChecked() && !useFerry.isChecked()) {
-            Utilities.makeToast(JourneyPlannerActivity.this, "You must select at least one transport method.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "You must select at least one transport method.", Toast.LENGTH_SHORT);
         } else {
 
             // Get the preferences for the page
@@ -558,7 +559,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         } else if (requestCode == OPTIONS_ACTIVITY_ID) {
             if (resultCode == RESULT_OK) {
 
-                Utilities.makeToast(JourneyPlannerActivity.this, "You selected option " + Integer.toString(RoutePickerActivity.selectedOption), 1);
+                Utilities.makeToast(JourneyPlannerActivity.this, "You selected option " + Integer.toString(RoutePickerActivity.selectedOption), Toast.LENGTH_LONG);
 
                 // A JSON failure leaves journey null. toString then throws, and the catch shows a
                 // toast instead of opening the map.
@@ -575,7 +576,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
                 } catch (NullPointerException e) {
                     Log.e(LOGTAG, "Failed to get journey JSON for route.");
 
-                    Utilities.makeToast(JourneyPlannerActivity.this, "An unexpected error occurred, please try again later.", 0);
+                    Utilities.makeToast(JourneyPlannerActivity.this, "An unexpected error occurred, please try again later.", Toast.LENGTH_SHORT);
 
                     return;
                 }
@@ -741,7 +742,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         // If there are no places then show a message
         if (cursor.getCount() == 0) {
 
-            Utilities.makeToast(JourneyPlannerActivity.this, "You don't have any saved locations.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "You don't have any saved locations.", Toast.LENGTH_SHORT);
 
             cursor.close();
             database.close();
@@ -902,7 +903,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            Utilities.makeToast(JourneyPlannerActivity.this, "Search cancelled.", 0);
+            Utilities.makeToast(JourneyPlannerActivity.this, "Search cancelled.", Toast.LENGTH_SHORT);
         }
 
     }
@@ -993,7 +994,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
     protected void onResume() {
         super.onResume();
 
-        actionBar.setSelectedNavigationItem(0);
+        actionBar.setSelectedNavigationItem(MainApplication.MENU_JOURNEY_PLANNER);
 
         // Restart TTS (unless already running)
         boolean useTTS = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("useTextToSpeech", false);
@@ -1237,11 +1238,11 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
 
             if (closestStop == null) {
                 if (result == NO_LOCATION) {
-                    Utilities.makeToast(JourneyPlannerActivity.this, "Your current location could not be found.", 1);
+                    Utilities.makeToast(JourneyPlannerActivity.this, "Your current location could not be found.", Toast.LENGTH_LONG);
                 } else if (result == NO_STOPS || result == OUTSIDE_QLD) {
-                    Utilities.makeToast(JourneyPlannerActivity.this, "No stop could be found within 1km of your current location.", 1);
+                    Utilities.makeToast(JourneyPlannerActivity.this, "No stop could be found within 1km of your current location.", Toast.LENGTH_LONG);
                 } else if (result == WEBPAGE_ERROR) {
-                    Utilities.makeToast(JourneyPlannerActivity.this, "There was an error communicating with TransLink.", 1);
+                    Utilities.makeToast(JourneyPlannerActivity.this, "There was an error communicating with TransLink.", Toast.LENGTH_LONG);
                 }
             } else {
 
@@ -1267,7 +1268,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
 
                 updateLocationColours();
 
-                Utilities.makeToast(JourneyPlannerActivity.this, "Closest stop is " + stopDistance + " away (margin of error +/- " + accuracy + "m)", 1);
+                Utilities.makeToast(JourneyPlannerActivity.this, "Closest stop is " + stopDistance + " away (margin of error +/- " + accuracy + "m)", Toast.LENGTH_LONG);
             }
         }
 
@@ -1283,9 +1284,9 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             // NO_LOCATION here can only come from the early cancel in onPreExecute. A user cancel
             // leaves result at NO_ERROR.
             if (result == NO_LOCATION) {
-                Utilities.makeToast(JourneyPlannerActivity.this, "Cannot get location without GPS or location services.", 1);
+                Utilities.makeToast(JourneyPlannerActivity.this, "Cannot get location without GPS or location services.", Toast.LENGTH_LONG);
             } else {
-                Utilities.makeToast(JourneyPlannerActivity.this, "Search cancelled.", 0);
+                Utilities.makeToast(JourneyPlannerActivity.this, "Search cancelled.", Toast.LENGTH_SHORT);
             }
         }
     }

@@ -87,7 +87,7 @@ public class LocationPickerActivity extends SherlockActivity {
 
 		} else {
 			selection = "Error";
-			// The rows here are just a message. Tapping one ends the activity with result 0.
+			// The rows here are just a message. Tapping one ends the activity with RESULT_CANCELED.
 			String[] temp = {"An error has occurred.", "Please go back and try again."};
 			lv.setAdapter(new ArrayAdapter<String>(this, R.drawable.list_item, temp));
 		}
@@ -138,7 +138,7 @@ public class LocationPickerActivity extends SherlockActivity {
 			}
 		} else {
 			// Error
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -932,7 +932,7 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 
 			if(distance == 0.0f) {
 				Log.w(LOGTAG, "isClose() Distance is zero, assuming fault.");
-			} else if(distance < 500.0f) {
+			} else if(distance < JourneyPlannerActivity.NOTIFICATION_DISTANCE) {
 				Log.i(LOGTAG, "Location is sufficiently close.");
 				close = true;
 			}

@@ -27,9 +27,8 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Mode 0 is MODE_PRIVATE. This file is separate from the default preferences used by the
-		// planner screens.
-		SharedPreferences prefs = getSharedPreferences("BrisDroidPreferences", 0);
+		// This file is separate from the default preferences used by the planner screens.
+		SharedPreferences prefs = getSharedPreferences("BrisDroidPreferences", MODE_PRIVATE);
 		boolean _firstRun = prefs.getBoolean("firstRun", true);
 		boolean _showBetaNotice = prefs.getBoolean("showBetaNotice", true);
 		
@@ -57,7 +56,7 @@ public class SplashActivity extends Activity {
 					final TextView textVersion = (TextView) findViewById(R.id.textVersion);
 					textVersion.setText(versionText);	
 					
-					SharedPreferences prefs = getSharedPreferences("BrisDroidPreferences", 0);
+					SharedPreferences prefs = getSharedPreferences("BrisDroidPreferences", MODE_PRIVATE);
 					SharedPreferences.Editor firstRunEditor = prefs.edit();
 					// Both flags are cleared once the splash is shown, before any button is
 					// tapped, so the next launch skips it even if the dialog was never answered.

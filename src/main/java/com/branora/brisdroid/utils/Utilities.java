@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -84,10 +85,10 @@ public class Utilities {
 	}
 
 	/**
-	 * Only 0 maps to AM; every other value gives PM.
+	 * Only Calendar.AM maps to AM; every other value gives PM.
 	 */
 	public static String ampm(int id) {
-		if (id == 0)
+		if (id == Calendar.AM)
 			return "AM";
 		else
 			return "PM";
@@ -110,12 +111,12 @@ public class Utilities {
 
 		// No intent is built when the chosen screen is already showing or pos is not 0 to 2, so
 		// nothing starts.
-		if (pos == 0 && !(currentActivity instanceof JourneyPlannerActivity))
+		if (pos == MainApplication.MENU_JOURNEY_PLANNER && !(currentActivity instanceof JourneyPlannerActivity))
 			intent = new Intent(context, JourneyPlannerActivity.class);
-		else if (pos == 1
+		else if (pos == MainApplication.MENU_FAVOURITE_LOCATIONS
 				&& !(currentActivity instanceof FavouriteLocationsActivity))
 			intent = new Intent(context, FavouriteLocationsActivity.class);
-		else if (pos == 2 && !(currentActivity instanceof LinksActivity))
+		else if (pos == MainApplication.MENU_LINKS && !(currentActivity instanceof LinksActivity))
 			intent = new Intent(context, LinksActivity.class);
 
 		if (intent != null)
