@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class JSON {
 	private static final String LOGTAG = "BrisDroid-JSON";
 
-	public static String formatAddressForURL(String Address) {
-		return Address;
+	public static String formatAddressForURL(String address) {
+		return address;
 	}
 
 	public static Boolean success(JSONObject data) throws JSONException {
@@ -50,10 +50,10 @@ public class JSON {
 		JSONObject currentRoute = data.getJSONObject("options").getJSONObject("route_1");
 
 		// Get the number of the final destination
-		JSONObject Stops = currentRoute.getJSONObject("leg_" + (currentRoute.getInt("legCount") - 1)).getJSONObject("stops");
-		int finalDestinationCount = Stops.length() - 1;
+		JSONObject stops = currentRoute.getJSONObject("leg_" + (currentRoute.getInt("legCount") - 1)).getJSONObject("stops");
+		int finalDestinationCount = stops.length() - 1;
 
-		return Stops.getJSONObject("stop_" + finalDestinationCount);
+		return stops.getJSONObject("stop_" + finalDestinationCount);
 	}
 
 	public static String getStatus(JSONObject json) {
@@ -80,7 +80,7 @@ public class JSON {
 	// This is used only if the to/from locations are considered 'ambiguous'.
 	public static ArrayList<String> getLocations(JSONObject json, String fOrT) {
 		JSONArray jsonArray = null;
-		ArrayList<String> routeArray = new ArrayList<String>();
+		ArrayList<String> locations = new ArrayList<String>();
 		try {
 			if (fOrT == "F") {
 				jsonArray = json.getJSONArray("fromOptions");
@@ -88,12 +88,12 @@ public class JSON {
 				jsonArray = json.getJSONArray("toOptions");
 			}
 			for (int i = 0; i < jsonArray.length(); i++ ) {
-				routeArray.add(jsonArray.get(i).toString());
+				locations.add(jsonArray.get(i).toString());
 			}
 		} catch (JSONException e) {
 			Log.e(LOGTAG, "JSONException: " + e);
 		}
-		return routeArray;
+		return locations;
 	}
 
 	// Method to append a key/value pair to a JSONObject.

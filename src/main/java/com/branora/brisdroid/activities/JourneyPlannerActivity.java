@@ -755,13 +755,13 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
 
             // Otherwise populate the dialog with the location data
             final String[] from = new String[] { "suburb", "street" };
-            final SimpleCursorAdapter adapter2 = new SimpleCursorAdapter(this, R.layout.inverted_list_item_2, cursor, from, new int[] { R.id.text2, R.id.text1 });
+            final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.inverted_list_item_2, cursor, from, new int[] { R.id.text2, R.id.text1 });
 
-            builder.setAdapter(adapter2, new DialogInterface.OnClickListener() {
+            builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Get the location id
-                    long id = adapter2.getItemId(which);
+                    long id = adapter.getItemId(which);
                     Cursor c = database.fetchLocation(id);
 
                     String street = c.getString(c.getColumnIndex("street"));
@@ -863,12 +863,12 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             // JSON. A String[] not starting with "error", or any other String, does nothing.
             if (data instanceof String[]) {
 
-                String Data[] = (String[]) data;
+                String result[] = (String[]) data;
 
                 // If there was an error, show it
-                if (Data[0].equals("error")) {
-                    Log.e(LOGTAG, "Error detected: " + Data[1]);
-                    showErrorDialog(Data[1]);
+                if (result[0].equals("error")) {
+                    Log.e(LOGTAG, "Error detected: " + result[1]);
+                    showErrorDialog(result[1]);
                 }
 
             } else if (data instanceof String) {
@@ -1042,7 +1042,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         String startOrEnd;
         String stopName;
         String stopDistance;
-        volatile Boolean GPSfound = false;
+        volatile Boolean locationFound = false;
 
         Boolean usingGPS;
         Boolean useLocationer = true;
@@ -1062,7 +1062,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             @Override
             public void gotLocation(Location loc) {
                 location = loc;
-                GPSfound = true;
+                locationFound = true;
             }
         };
 
@@ -1128,7 +1128,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
 
             // Wait for accurate GPS value if GPS is used
             if (usingGPS || useLocationer) {
-                while (GPSfound == false);
+                while (locationFound == false);
             }
 
             if (location == null) {

@@ -265,16 +265,15 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 			try {
 				int legs = json.getInt("legCount");
 
-				for(int g = 0; g < legs; g++) {
-					JSONObject thisLeg = json.getJSONObject("leg_" + Integer.toString(g));
+				for(int legIndex = 0; legIndex < legs; legIndex++) {
+					JSONObject thisLeg = json.getJSONObject("leg_" + Integer.toString(legIndex));
 					JSONObject stops = thisLeg.getJSONObject("stops");
-					// This holds the leg's stopCount. It bounds the stop loop, and one less than
-					// it is the index of the leg's last stop.
-					int timeBetweenStops = thisLeg.getInt("stopCount");
-					int lastStop = timeBetweenStops - 1;
+					// One less than the stop count is the index of the leg's last stop.
+					int stopCount = thisLeg.getInt("stopCount");
+					int lastStop = stopCount - 1;
 
 					JourneyLeg tmpLeg = new JourneyLeg(
-							g,
+							legIndex,
 							Utilities.formatStopName(thisLeg.getString("shortRouteName"), false),
 							thisLeg.getString("method"));
 
@@ -282,9 +281,9 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 
 					Log.i(LOGTAG,"JSON: " + thisLeg.toString());
 
-					for(int v = 0; v < timeBetweenStops; v++) {
+					for(int stopIndex = 0; stopIndex < stopCount; stopIndex++) {
 						stopTotal++;
-						JSONObject stopX = stops.getJSONObject("stop_" + Integer.toString(v));
+						JSONObject thisStop = stops.getJSONObject("stop_" + Integer.toString(stopIndex));
 
 						// Set a stop type for this stop
 						String stopType = null;
@@ -293,16 +292,16 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 						// types run transferFirst, normal, secondLast, transferLast. In a 2-stop
 						// leg the stop at index 0 is transferFirst, never secondLast, because the
 						// index-0 test comes first.
-						if(g == 0 && v == 0) {
+						if(legIndex == 0 && stopIndex == 0) {
 							stopType = "first";
-						} else if(g == legs - 1 && v == lastStop) {
+						} else if(legIndex == legs - 1 && stopIndex == lastStop) {
 							stopType = "last";
 						} else {
-							if(v == 0) {
+							if(stopIndex == 0) {
 								stopType = "transferFirst";
-							} else if(v == lastStop) {
+							} else if(stopIndex == lastStop) {
 								stopType = "transferLast";
-							} else if(v == lastStop - 1) {
+							} else if(stopIndex == lastStop - 1) {
 								stopType = "secondLast";
 							} else {
 								stopType = "normal";
@@ -310,12 +309,12 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 						}
 
 						Stop tmpStop = new Stop(
-								g,
-								v,
-								stopX,
+								legIndex,
+								stopIndex,
+								thisStop,
 								stopType);
 
-						journey.get(g).addStop(tmpStop);
+						journey.get(legIndex).addStop(tmpStop);
 						addStopToMap(tmpStop, overlay);
 					}
 				}
@@ -950,10 +949,10 @@ public class MapViewerActivity extends SherlockMapActivity implements TextToSpee
 		 * Obtain the last stop of the current leg
 		 * and create a Location object containing that stop's GPS data
 		 */
-		JourneyLeg lastLegOfJourney = journey.get(currentJourney);
-		Stop lastStopOfTrip =
-				lastLegOfJourney.getStop(lastLegOfJourney.stopCount()-1);
-		Location destinationStop = lastStopOfTrip.getLocation();
+		JourneyLeg currentLeg = journey.get(currentJourney);
+		Stop lastStopOfLeg =
+				currentLeg.getStop(currentLeg.stopCount()-1);
+		Location destinationStop = lastStopOfLeg.getLocation();
 		
 		/*
 		 * If the current location has been established and the destination is within a

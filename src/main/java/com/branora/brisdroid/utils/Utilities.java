@@ -198,32 +198,32 @@ public class Utilities {
 		String[] toTrim = { "Opposite", "Approaching", "Opp", "Far Side",
 				"opposite", "approaching", "far side" };
 
-		String v = stopName;
+		String name = stopName;
 		if (!keepDirection)
 			for (int i = 0; i < toTrim.length; i++) {
 				// The check is > 0, so a marker at the very start of the name is kept. Otherwise
 				// only the text before its first occurrence remains. split takes a regex, and
 				// these markers are plain words.
-				if (v.indexOf(toTrim[i]) > 0)
-					v = v.split(toTrim[i])[0];
+				if (name.indexOf(toTrim[i]) > 0)
+					name = name.split(toTrim[i])[0];
 			}
 
 		// The added spaces let an abbreviation at either end match the space-delimited pattern
 		// below. That pattern matches whole words only, so "St" inside "Stn" is never touched.
-		v = " " + v + " ";
+		name = " " + name + " ";
 
 		for (Map.Entry<String, String> replacement : roadTypes.entrySet()) {
-			v = v.replaceAll(" " + replacement.getKey() + " ",
+			name = name.replaceAll(" " + replacement.getKey() + " ",
 					" " + replacement.getValue() + " ");
 		}
 
-		v = v.trim();
+		name = name.trim();
 		// A direction in brackets leaves a dangling bracket. For example, "Main St (Opposite 12)"
 		// becomes "Main Street (" and then "Main Street".
-		if (v.endsWith("("))
-			v = v.substring(0, v.length() - 1);
+		if (name.endsWith("("))
+			name = name.substring(0, name.length() - 1);
 
 		// Trimmed again because dropping the bracket leaves a trailing space.
-		return v.trim();
+		return name.trim();
 	}
 }
