@@ -807,7 +807,6 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             Log.i(LOGTAG, "Building an error dialog for " + error);
 
-            builder = new AlertDialog.Builder(this);
             builder.setMessage(ERRORS.get(error))
             .setCancelable(false)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
