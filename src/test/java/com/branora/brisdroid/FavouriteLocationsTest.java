@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 15: the saved locations screen and moving between screens. */
+/** The saved locations screen and moving between screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteLocationsTest {
 
@@ -88,7 +88,7 @@ public class FavouriteLocationsTest {
 	}
 
 	@Test
-	public void job14_addThenDeleteTheCheckedRows() {
+	public void addThenDeleteTheCheckedRows() {
 		FavouriteLocationsActivity screen = Robolectric.setupActivity(FavouriteLocationsActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		assertEquals(0, list.getCount());
@@ -149,7 +149,7 @@ public class FavouriteLocationsTest {
 	}
 
 	@Test
-	public void job15_navigationListLinksAndUp() {
+	public void navigationListLinksAndUp() {
 		JourneyPlannerActivity planner = Robolectric.setupActivity(JourneyPlannerActivity.class);
 		assertNull(next(planner));
 		assertEquals(LinksActivity.class.getName(), navigate(planner, planner.getSupportActionBar(), 2));

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 23: the public helpers on real input (answers shaped as the stand-in's). */
+/** The public helpers on real input (answers shaped as the stand-in's). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

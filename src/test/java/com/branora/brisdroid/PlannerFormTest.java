@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 9, 10, 11 and 16: the planner form and what its search sends. */
+/** The planner form and what its search sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerFormTest {
 
@@ -97,7 +97,7 @@ public class PlannerFormTest {
 	}
 
 	@Test
-	public void job9_timeModeAndDateAreShownAndSent() throws Exception {
+	public void timeModeAndDateAreShownAndSent() throws Exception {
 		JourneyPlannerActivity planner = Robolectric.setupActivity(JourneyPlannerActivity.class);
 		type(planner, R.id.FromSuburb, "Toowong");
 		type(planner, R.id.ToSuburb, "St Lucia");
@@ -145,7 +145,7 @@ public class PlannerFormTest {
 	}
 
 	@Test
-	public void job10_reverseSwapsFieldsAndFoundLocations() throws Exception {
+	public void reverseSwapsFieldsAndFoundLocations() throws Exception {
 		ActivityController<JourneyPlannerActivity> first = Robolectric.buildActivity(JourneyPlannerActivity.class).setup();
 		type(first.get(), R.id.FromStreet, "My Location");
 		type(first.get(), R.id.FromSuburb, "My Location");
@@ -178,7 +178,7 @@ public class PlannerFormTest {
 	}
 
 	@Test
-	public void job11_savedLocationsFillStartAndEnd() {
+	public void savedLocationsFillStartAndEnd() {
 		JourneyPlannerActivity planner = Robolectric.setupActivity(JourneyPlannerActivity.class);
 		chooseFromSavedLocations(planner, R.id.fromLabelGroup);
 		assertEquals("You don't have any saved locations.", ShadowToast.getTextOfLatestToast());
@@ -215,7 +215,7 @@ public class PlannerFormTest {
 	}
 
 	@Test
-	public void job16_advancedOptionsShowTheirValuesResetAndGoOutWithTheSearch() throws Exception {
+	public void advancedOptionsShowTheirValuesResetAndGoOutWithTheSearch() throws Exception {
 		ActivityController<JourneyPlannerAdvancedActivity> controller =
 				Robolectric.buildActivity(JourneyPlannerAdvancedActivity.class).setup();
 		JourneyPlannerAdvancedActivity advanced = controller.get();

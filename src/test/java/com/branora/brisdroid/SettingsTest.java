@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 (settings) and 18 (what's new). */
+/** The settings screen and what's new. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
-/** Jobs 19, 20 and 21: what the planner shows and starts when it opens. */
+/** What the planner shows and starts when it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartDialogsTest {
 
@@ -100,7 +100,7 @@ public class StartDialogsTest {
 			+ "Accuracy can be improved by changing the following settings:\n\n";
 
 	@Test
-	public void job19_locationWarningAndNoInternetDialog() {
+	public void locationWarningAndNoInternetDialog() {
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		setNetworks(false, false);
@@ -134,7 +134,7 @@ public class StartDialogsTest {
 		assertNull(launch(WARNING));
 	}
 
-	// ---------------------------------------------------------------- job 20
+	// ---------------------------------------------------------------- the rate dialog
 
 	private static final String RATE = "If you enjoy using BrisDroid";
 	private static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.Store");
@@ -162,7 +162,7 @@ public class StartDialogsTest {
 	}
 
 	@Test
-	public void job20_rateDialogAfterTenLaunchesAndFiveDays() {
+	public void rateDialogAfterTenLaunchesAndFiveDays() {
 		installStore();
 		assertNull(launchTimes(9));
 		assertEquals(9, prefs.getLong("appRater_launchCount", 0));
@@ -195,7 +195,7 @@ public class StartDialogsTest {
 		assertNull(launchTimes(2));
 	}
 
-	// ---------------------------------------------------------------- job 21
+	// ---------------------------------------------------------------- spoken feedback
 
 	private static String spoken() {
 		return MainApplication.TTS == null ? null : shadowOf(MainApplication.TTS).getLastSpokenText();
@@ -210,7 +210,7 @@ public class StartDialogsTest {
 	}
 
 	@Test
-	public void job21_speechSurvivesLeavingThePlannerAndEndingAJourney() throws Exception {
+	public void speechSurvivesLeavingThePlannerAndEndingAJourney() throws Exception {
 		StandInServer.ensureStarted();
 		prefs.edit().putBoolean("useTextToSpeech", true).commit();
 		ActivityController<JourneyPlannerActivity> planner = Robolectric.buildActivity(JourneyPlannerActivity.class).setup();
