@@ -1044,7 +1044,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         volatile Boolean locationFound = false;
 
         Boolean usingGPS;
-        Boolean useLocationer = true;
+        Boolean useMyLocation = true;
 
         // Error codes
         static final int NO_ERROR = 0;
@@ -1056,7 +1056,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
         // 0 for no errors, 1 for can't get location, 2 for no stops found, 3 for webpage error, 4 for outside Queensland
         int result = NO_ERROR;
 
-        // Listener for Locationer service
+        // Listener for the MyLocation helper
         MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
             @Override
             public void gotLocation(Location loc) {
@@ -1101,13 +1101,13 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             } else if (lmm.isGPSAvailable()) {
                 usingGPS = true;
             } else {
-                // If only the network is available without Wifi, then don't use Locationer, use the last known
+                // If only the network is available without Wifi, then don't use MyLocation, use the last known
                 // location of the best provider instead
                 usingGPS = false;
-                useLocationer = false;
+                useMyLocation = false;
             }
 
-            if (usingGPS || useLocationer) {
+            if (usingGPS || useMyLocation) {
                 // The second argument is always the opposite of usingGPS.
                 MyLocation myLocation = new MyLocation(usingGPS, usingGPS ? false : true);
                 myLocation.getLocation(JourneyPlannerActivity.this, locationResult);
@@ -1116,7 +1116,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             }
 
             Log.i(LOGTAG, "GPS: " + usingGPS);
-            Log.i(LOGTAG, "Locationer: " + useLocationer);
+            Log.i(LOGTAG, "MyLocation: " + useMyLocation);
         }
 
         // Look up the nearest stop for the current location and return its name
@@ -1126,7 +1126,7 @@ public class JourneyPlannerActivity extends SherlockFragmentActivity implements 
             startOrEnd = args[0];
 
             // Wait for accurate GPS value if GPS is used
-            if (usingGPS || useLocationer) {
+            if (usingGPS || useMyLocation) {
                 while (locationFound == false);
             }
 
